@@ -1,0 +1,4 @@
+/* Stand-in for Amazon IAP fulfillment results. */
+package com.amazon.device.iap.model;
+
+public enum FulfillmentResult { FULFILLED, UNAVAILABLE }

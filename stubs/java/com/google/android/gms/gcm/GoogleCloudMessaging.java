@@ -1,0 +1,34 @@
+/* Stand-in for Google Cloud Messaging: register makes a fresh id on this machine. */
+package com.google.android.gms.gcm;
+
+import android.content.Context;
+import android.content.Intent;
+
+import java.io.IOException;
+import java.util.UUID;
+
+public class GoogleCloudMessaging {
+    public static final String MESSAGE_TYPE_MESSAGE = "gcm";
+    public static final String MESSAGE_TYPE_DELETED = "deleted_messages";
+    public static final String MESSAGE_TYPE_SEND_ERROR = "send_error";
+    private static GoogleCloudMessaging instance;
+
+    public static synchronized GoogleCloudMessaging getInstance(Context context) {
+        if (instance == null) {
+            instance = new GoogleCloudMessaging();
+        }
+        return instance;
+    }
+
+    public String register(String... senderIds) throws IOException {
+        if (senderIds.length == 0 || senderIds[0] == null || senderIds[0].isEmpty()) {
+            throw new IOException("MISSING_SENDER");
+        }
+        return senderIds[0] + ":" + UUID.randomUUID();
+    }
+
+    public String getMessageType(Intent intent) {
+        String type = intent.getStringExtra("message_type");
+        return type == null ? MESSAGE_TYPE_MESSAGE : type;
+    }
+}
