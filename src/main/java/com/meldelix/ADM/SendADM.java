@@ -32,7 +32,7 @@ public class SendADM {
         // Encoding keeps reserved characters out of the path, and this encoded value is also what
         // the response's registrationID is compared against below.
         final String registrationId = URLEncoder.encode("YOUR_ADM_REGISTRATION_ID", "UTF-8");
-        HttpsURLConnection conn = (HttpsURLConnection) new URL(String.format(ADM_QUEUE_MESSAGE_ENDPOINT_FORMAT, registrationId)).openConnection();
+        HttpsURLConnection conn = (HttpsURLConnection) new URL(endpoint(String.format(ADM_QUEUE_MESSAGE_ENDPOINT_FORMAT, registrationId))).openConnection();
         conn.setRequestMethod("POST");
         // setDoOutput must be set before getOutputStream is called, or the connection refuses a
         // request body.
@@ -122,7 +122,7 @@ public class SendADM {
                 + "&client_id=" + URLEncoder.encode(clientId, "UTF-8")
                 + "&client_secret=" + URLEncoder.encode(clientSecret, "UTF-8"));
 
-        HttpsURLConnection conn = (HttpsURLConnection) new URL("https://api.amazon.com/auth/O2/token").openConnection();
+        HttpsURLConnection conn = (HttpsURLConnection) new URL(endpoint("https://api.amazon.com/auth/O2/token")).openConnection();
         conn.setDoOutput(true);
         conn.setRequestMethod("POST");
         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -148,6 +148,11 @@ public class SendADM {
 
         // This access_token is the value sendMessageToDevice puts after "Bearer ".
         return responseVar.get("access_token");
+    }
+
+    /** The adm.endpoint system property, when set, replaces the scheme and host of an ADM URL. */
+    private static String endpoint(String url) {
+        return url.replace("https://api.amazon.com", System.getProperty("adm.endpoint", "https://api.amazon.com"));
     }
 
     /**

@@ -40,8 +40,8 @@ public class MeldelixGCMIntentService extends IntentService {
 	public static final String PAYLOAD_JSON_KEY_ANDROID_RESPONSE_USERDATA = "ud";
 	
 	/**
-	 * Must be set before a push arrives. While it is null, every message is dropped, and resource
-	 * lookups for the title, icon and layouts all depend on it.
+	 * Set from getApplicationContext when an intent is handled; resource lookups for the title,
+	 * icon and layouts all depend on it.
 	 */
 	public static Context currentContext = null;
 	
@@ -297,6 +297,7 @@ public class MeldelixGCMIntentService extends IntentService {
 	 */
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		currentContext = getApplicationContext();
 		handleNotification(intent);
 		Log.v(TAG, "*******onHandleIntent called");
 		MeldelixGcmBroadcastReceiver.completeWakefulIntent(intent);
