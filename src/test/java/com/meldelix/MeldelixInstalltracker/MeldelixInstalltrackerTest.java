@@ -1,0 +1,53 @@
+package com.meldelix.MeldelixInstalltracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.meldelix.MeldelixUnityActivity.MeldelixUnityActivity;
+import com.unity3d.player.UnityPlayer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MeldelixInstalltrackerTest {
+    private static JSONObject reply(int index) throws Exception {
+        String message = UnityPlayer.messages.get(index);
+        assertTrue(message.startsWith("MeldelixUnityCallbacks.HandleCallbacks: "));
+        return new JSONObject(message.substring(message.indexOf(": ") + 2));
+    }
+
+    @Test
+    public void deviceArgsCarryTheInstallReferrer() throws Exception {
+        UnityPlayer.messages.clear();
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
+        Activity activity = Robolectric.buildActivity(MeldelixUnityActivity.class).setup().get();
+
+        MeldelixInstalltracker._GetDefaultArgsFromNativeCode(activity, "k0");
+        assertEquals("", reply(0).getJSONObject("response").getString("installReferrer"));
+
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName()).putExtra("referrer", "utm_source=reef"));
+        shadowOf(Looper.getMainLooper()).idle();
+        MeldelixInstalltracker._GetDefaultArgsFromNativeCode(activity, "k1");
+        JSONObject args = reply(1).getJSONObject("response");
+        assertEquals("k1", reply(1).getString("callbackKey"));
+        assertEquals("utm_source=reef", args.getString("installReferrer"));
+        assertEquals("a1b2c3", args.getString("androidId"));
+        assertEquals(app.getPackageName(), args.getString("bundleId"));
+
+        MeldelixInstalltracker.GetAndroidId(activity, "k2");
+        assertEquals("a1b2c3", reply(2).getJSONObject("response").getString("data"));
+    }
+}
