@@ -41,7 +41,7 @@ public class SendADM {
         /* set required headers */
         conn.setRequestProperty("content-type", "application/json");
         conn.setRequestProperty("accept", "application/json");
-        conn.setRequestProperty("X-Amzn-Type-Version ", "com.amazon.device.messaging.ADMMessage@1.0");
+        conn.setRequestProperty("X-Amzn-Type-Version", "com.amazon.device.messaging.ADMMessage@1.0");
         conn.setRequestProperty("X-Amzn-Accept-Type", "com.amazon.device.messaging.ADMSendResult@1.0");
         // The token returned by getAuthToken authorizes the post.
         conn.setRequestProperty("Authorization", "Bearer " + accessToken);
