@@ -1,7 +1,7 @@
 package com.meldelix.ADM;
 
+import static com.meldelix.UnityReplies.handleCallbacks;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,7 +16,6 @@ import com.amazon.device.messaging.ADM;
 import com.meldelix.MeldelixUnityActivity.MeldelixUnityActivity;
 import com.unity3d.player.UnityPlayer;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,11 +42,6 @@ public class MeldelixADMManagerTest {
         ADM.supported = true;
     }
 
-    private JSONObject reply(int index) throws Exception {
-        String message = UnityPlayer.messages.get(index);
-        assertTrue(message.startsWith("MeldelixUnityCallbacks.HandleCallbacks: "));
-        return new JSONObject(message.substring(message.indexOf(": ") + 2));
-    }
 
     /** Runs the ADM handler service on the intent that its receiver started, as Android would. */
     private void runStartedService() {
@@ -61,12 +55,12 @@ public class MeldelixADMManagerTest {
         MeldelixADMManager._RegisterForADM(activity, "k1");
         runStartedService();
         String id = new ADM(app).getRegistrationId();
-        assertEquals("k1", reply(0).getString("callbackKey"));
-        assertEquals(id, reply(0).getJSONObject("response").getString("deviceToken"));
+        assertEquals("k1", handleCallbacks(0).getString("callbackKey"));
+        assertEquals(id, handleCallbacks(0).getJSONObject("response").getString("deviceToken"));
 
         // Registered already: the id is answered at once.
         MeldelixADMManager._RegisterForADM(activity, "k2");
-        assertEquals(id, reply(1).getJSONObject("response").getString("deviceToken"));
+        assertEquals(id, handleCallbacks(1).getJSONObject("response").getString("deviceToken"));
     }
 
     @Test
@@ -74,13 +68,13 @@ public class MeldelixADMManagerTest {
         MeldelixADMManager.registerCallbackKey = "k3";
         app.sendBroadcast(new Intent("com.amazon.device.messaging.intent.REGISTRATION").setPackage(app.getPackageName()).putExtra("error", "SERVICE_NOT_AVAILABLE"));
         runStartedService();
-        assertEquals("k3", reply(0).getString("callbackKey"));
-        assertEquals("SERVICE_NOT_AVAILABLE", reply(0).getString("responseError"));
+        assertEquals("k3", handleCallbacks(0).getString("callbackKey"));
+        assertEquals("SERVICE_NOT_AVAILABLE", handleCallbacks(0).getString("responseError"));
 
         ADM.supported = false;
         MeldelixADMManager._RegisterForADM(activity, "k4");
-        assertEquals("k4", reply(1).getString("callbackKey"));
-        assertEquals("You cannot register for ADM since the device is not supported", reply(1).getString("responseError"));
+        assertEquals("k4", handleCallbacks(1).getString("callbackKey"));
+        assertEquals("You cannot register for ADM since the device is not supported", handleCallbacks(1).getString("responseError"));
     }
 
     @Test

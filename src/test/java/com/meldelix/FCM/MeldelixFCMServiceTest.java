@@ -1,5 +1,6 @@
 package com.meldelix.FCM;
 
+import static com.meldelix.UnityReplies.handleCallbacks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +18,6 @@ import com.meldelix.MeldelixUnityActivity.MeldelixUnityActivity;
 import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,24 +51,19 @@ public class MeldelixFCMServiceTest {
         GoogleApiAvailability.available = true;
     }
 
-    private static JSONObject reply(int index) throws Exception {
-        String message = UnityPlayer.messages.get(index);
-        assertTrue(message.startsWith("MeldelixUnityCallbacks.HandleCallbacks: "));
-        return new JSONObject(message.substring(message.indexOf(": ") + 2));
-    }
 
     @Test
     public void registrationRepliesWithTheTokenOrAnError() throws Exception {
         MeldelixFCMService._RegisterForFCM(activity, "sender", "k1");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("k1", reply(0).getString("callbackKey"));
-        assertEquals(36, reply(0).getJSONObject("response").getString("deviceToken").length());
+        assertEquals("k1", handleCallbacks(0).getString("callbackKey"));
+        assertEquals(36, handleCallbacks(0).getJSONObject("response").getString("deviceToken").length());
 
         GoogleApiAvailability.available = false;
         MeldelixFCMService._RegisterForFCM(activity, "sender", "k2");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("k2", reply(1).getString("callbackKey"));
-        assertEquals("You cannot register for FCM since the device is not supported", reply(1).getString("responseError"));
+        assertEquals("k2", handleCallbacks(1).getString("callbackKey"));
+        assertEquals("You cannot register for FCM since the device is not supported", handleCallbacks(1).getString("responseError"));
     }
 
     @Test

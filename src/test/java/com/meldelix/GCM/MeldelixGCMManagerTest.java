@@ -1,5 +1,6 @@
 package com.meldelix.GCM;
 
+import static com.meldelix.UnityReplies.handleCallbacks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -48,9 +49,8 @@ public class MeldelixGCMManagerTest {
     private JSONObject register(String callbackKey) throws Exception {
         MeldelixGCMManager._RegisterForGCM(activity, "42", callbackKey);
         shadowOf(Looper.getMainLooper()).idle();
-        String message = UnityPlayer.messages.remove(0);
-        assertTrue(message.startsWith("MeldelixUnityCallbacks.HandleCallbacks: "));
-        JSONObject reply = new JSONObject(message.substring(message.indexOf(": ") + 2));
+        JSONObject reply = handleCallbacks(0);
+        UnityPlayer.messages.remove(0);
         assertEquals(callbackKey, reply.getString("callbackKey"));
         return reply;
     }

@@ -1,7 +1,7 @@
 package com.meldelix.MeldelixInstalltracker;
 
+import static com.meldelix.UnityReplies.handleCallbacks;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,11 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeldelixInstalltrackerTest {
-    private static JSONObject reply(int index) throws Exception {
-        String message = UnityPlayer.messages.get(index);
-        assertTrue(message.startsWith("MeldelixUnityCallbacks.HandleCallbacks: "));
-        return new JSONObject(message.substring(message.indexOf(": ") + 2));
-    }
 
     @Test
     public void deviceArgsCarryTheInstallReferrer() throws Exception {
@@ -36,18 +31,18 @@ public class MeldelixInstalltrackerTest {
         Activity activity = Robolectric.buildActivity(MeldelixUnityActivity.class).setup().get();
 
         MeldelixInstalltracker._GetDefaultArgsFromNativeCode(activity, "k0");
-        assertEquals("", reply(0).getJSONObject("response").getString("installReferrer"));
+        assertEquals("", handleCallbacks(0).getJSONObject("response").getString("installReferrer"));
 
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName()).putExtra("referrer", "utm_source=reef"));
         shadowOf(Looper.getMainLooper()).idle();
         MeldelixInstalltracker._GetDefaultArgsFromNativeCode(activity, "k1");
-        JSONObject args = reply(1).getJSONObject("response");
-        assertEquals("k1", reply(1).getString("callbackKey"));
+        JSONObject args = handleCallbacks(1).getJSONObject("response");
+        assertEquals("k1", handleCallbacks(1).getString("callbackKey"));
         assertEquals("utm_source=reef", args.getString("installReferrer"));
         assertEquals("a1b2c3", args.getString("androidId"));
         assertEquals(app.getPackageName(), args.getString("bundleId"));
 
         MeldelixInstalltracker.GetAndroidId(activity, "k2");
-        assertEquals("a1b2c3", reply(2).getJSONObject("response").getString("data"));
+        assertEquals("a1b2c3", handleCallbacks(2).getJSONObject("response").getString("data"));
     }
 }
