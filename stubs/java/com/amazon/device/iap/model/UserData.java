@@ -2,6 +2,14 @@
 package com.amazon.device.iap.model;
 
 public class UserData {
-    public String getUserId() { return null; }
-    public String getMarketplace() { return null; }
+    private final String userId;
+    private final String marketplace;
+
+    public UserData(String userId, String marketplace) {
+        this.userId = userId;
+        this.marketplace = marketplace;
+    }
+
+    public String getUserId() { return userId; }
+    public String getMarketplace() { return marketplace; }
 }
