@@ -95,7 +95,7 @@ public class MeldelixFCMServiceTest {
             images.stop(0);
         }
         posted = shadowOf(notifications).getNotification(1);
-        assertEquals("FarmVille 2 Tropic Escape", posted.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Crops ready", posted.extras.getString(Notification.EXTRA_BIG_TEXT));
         assertEquals("Crops ready", posted.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(R.layout.notification_image_with_text, posted.contentView.getLayoutId());
         assertEquals(R.layout.notification_expanded_image_only, posted.bigContentView.getLayoutId());
