@@ -31,7 +31,7 @@ public class SendADM {
 
         // Encoding keeps reserved characters out of the path, and this encoded value is also what
         // the response's registrationID is compared against below.
-        final String registrationId = URLEncoder.encode("YOUR_ADM_REGISTRATION_ID", "UTF-8");
+        final String registrationId = URLEncoder.encode(deviceToken, "UTF-8");
         HttpsURLConnection conn = (HttpsURLConnection) new URL(endpoint(String.format(ADM_QUEUE_MESSAGE_ENDPOINT_FORMAT, registrationId))).openConnection();
         conn.setRequestMethod("POST");
         // setDoOutput must be set before getOutputStream is called, or the connection refuses a
@@ -82,6 +82,7 @@ public class SendADM {
         // encoding, so the byte count matches what is written.
         os.write(message_body.getBytes(), 0, message_body.getBytes().length);
         os.flush();
+        os.close();
 
         /* connect to the server */
         conn.connect();
@@ -92,10 +93,12 @@ public class SendADM {
             // Non-success bodies come from the error stream, because getInputStream throws an
             // IOException for error statuses.
             String errorMessage = parseResponse(conn.getErrorStream());
+            conn.disconnect();
             throw new RuntimeException(String.format("ERROR: The enqueue request failed with a %d response code, with the following message: %s", responseCode, errorMessage));
         } else {
             /* success, parse the reponse and print the result */
             String responseMessage = parseResponse(conn.getInputStream());
+            conn.disconnect();
             System.out.println(responseMessage);
 
             Map<String, String> responseVar = null;
@@ -132,12 +135,14 @@ public class SendADM {
         // The body is encoded as UTF-8 explicitly, matching the charset given to URLEncoder above.
         os.write(data.getBytes("UTF-8"));
         os.flush();
+        os.close();
 
         conn.connect();
 
         // Only the success stream is read; on an error status getInputStream throws an
         // IOException, which leaves this method.
         String responseMessage = parseResponse(conn.getInputStream());
+        conn.disconnect();
 
         Map<String, String> responseVar = null;
         try {
@@ -169,6 +174,7 @@ public class SendADM {
             bodyBuilder.append(currentLine);
             currentLine = bufferedReader.readLine();
         }
+        bufferedReader.close();
 
         return bodyBuilder.toString();
     }
@@ -179,7 +185,7 @@ public class SendADM {
             // header.
             String accessToken = getAuthToken("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET");
 
-            sendMessageToDevice("", accessToken);
+            sendMessageToDevice("YOUR_ADM_REGISTRATION_ID", accessToken);
         } catch (Exception e) {
             e.printStackTrace();
         }
