@@ -37,9 +37,9 @@ import java.util.concurrent.ConcurrentSkipListSet;
 public class MeldelixLocalNotification {
 	private static final String TAG = "MeldelixLocalNotification";
 	/**
-	 * Fallback id for notifications without "id". It starts at 1 and increments on each use, lives
-	 * only in static state, and so restarts at 1 in a new process; it is only touched on the UI
-	 * thread.
+	 * Fallback id for notifications without "id". It starts at 1 and increments on each use, skipping
+	 * ids still recorded as pending, so a new process that counts from 1 again does not replace an
+	 * earlier alarm; it is only touched on the UI thread.
 	 */
 	static int notificationID = 1;
 	/**
@@ -188,6 +188,8 @@ public class MeldelixLocalNotification {
                         // "7" give id 7.
                         currentID = Integer.parseInt(localNotificationJson.getString(Keys.ID));
                     } else {
+                        Set<String> pending = activity.getSharedPreferences(context.getPackageName(), Context.MODE_MULTI_PROCESS).getStringSet(localNotifID, new HashSet<String>());
+                        while (pending.contains(String.valueOf(notificationID))) notificationID++;
                         currentID = notificationID;
                         notificationID++;
                         Log.d(TAG, "id is not set in local notification, will set auto-increased id : " + currentID);
@@ -228,9 +230,10 @@ public class MeldelixLocalNotification {
                     asyncTask.execute(activity, localNotifID, currentID);
 
                     // Extras do not count when PendingIntents are matched, so the request code is
-                    // what keeps alarms for different ids apart. FLAG_ONE_SHOT allows the
-                    // PendingIntent to be sent once.
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, currentID, intent, PendingIntent.FLAG_ONE_SHOT|PendingIntent.FLAG_IMMUTABLE);
+                    // what keeps alarms for different ids apart; FLAG_UPDATE_CURRENT puts this
+                    // intent's extras into a PendingIntent still pending for the same id.
+                    // FLAG_ONE_SHOT allows the PendingIntent to be sent once.
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, currentID, intent, PendingIntent.FLAG_ONE_SHOT|PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
                     int alarmRequestType = AlarmManager.RTC;
                     // RTC uses wall-clock time and does not wake a sleeping device. On newer
                     // platform levels set is inexact and may deliver after firstFire.

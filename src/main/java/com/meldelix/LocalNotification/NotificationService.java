@@ -184,9 +184,9 @@ public class NotificationService extends JobIntentService {
         if (bundle.containsKey("userInfo")) {
             launch.putExtra("userInfo", bundle.getString("userInfo"));
         }
-        // Request code 0 with FLAG_UPDATE_CURRENT makes all notifications share one PendingIntent,
-        // so the latest userInfo extra replaces the one held by earlier notifications still shown.
-        PendingIntent intent = PendingIntent.getActivity(this, 0, launch, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+        // The notification's id is the request code, so each notification still shown keeps its
+        // own PendingIntent and userInfo; FLAG_UPDATE_CURRENT refreshes it when the id is reused.
+        PendingIntent intent = PendingIntent.getActivity(this, bundle.getInt("id"), launch, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
         // Missing text fields default to "" so the builders skip their setters instead of
         // receiving null.

@@ -51,10 +51,10 @@ public class NotificationImageDownloader extends AsyncTask<Void, Void, Void> {
         // is not read either, and that image can then only come from its URL.
         try {
             if(this.collapsedImageLocalUrl != null && !this.collapsedImageLocalUrl.isEmpty()){
-                collapsedImage = BitmapFactory.decodeStream(new FileInputStream(new File(this.collapsedImageLocalUrl)));
+                try (FileInputStream in = new FileInputStream(new File(this.collapsedImageLocalUrl))) { collapsedImage = BitmapFactory.decodeStream(in); }
             }
             if(this.expandedImageLocalUrl != null && !this.expandedImageLocalUrl.isEmpty()){
-                expandedImage = BitmapFactory.decodeStream(new FileInputStream(new File(this.expandedImageLocalUrl)));
+                try (FileInputStream in = new FileInputStream(new File(this.expandedImageLocalUrl))) { expandedImage = BitmapFactory.decodeStream(in); }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -69,6 +69,7 @@ public class NotificationImageDownloader extends AsyncTask<Void, Void, Void> {
                 connection.setDoInput(true);
                 connection.connect();
                 collapsedImage = BitmapFactory.decodeStream(connection.getInputStream());
+                connection.disconnect();
             }
             if(expandedImage == null && expandedImageUrl != null && !expandedImageUrl.isEmpty()) {
                 URL url = new URL(expandedImageUrl);
@@ -76,6 +77,7 @@ public class NotificationImageDownloader extends AsyncTask<Void, Void, Void> {
                 connection.setDoInput(true);
                 connection.connect();
                 expandedImage = BitmapFactory.decodeStream(connection.getInputStream());
+                connection.disconnect();
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();

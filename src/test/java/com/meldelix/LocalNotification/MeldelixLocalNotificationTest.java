@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -92,6 +94,26 @@ public class MeldelixLocalNotificationTest {
     }
 
     @Test
+    public void eachAlarmAndTapKeepItsOwnNotificationsData() throws Exception {
+        MeldelixLocalNotification._QueueLocalNotification(activity, "{\"id\":5,\"alertTitle\":\"Old\",\"userInfo\":\"u5\"}");
+        MeldelixLocalNotification._QueueLocalNotification(activity, "{\"id\":5,\"alertTitle\":\"New\",\"userInfo\":\"u5\"}");
+        fireNextAlarm();
+        MeldelixLocalNotification._QueueLocalNotification(activity, "{\"id\":6,\"alertTitle\":\"Other\",\"userInfo\":\"u6\"}");
+        fireNextAlarm();
+        Notification older = shadowOf(notifications).getNotification(5);
+        assertEquals("New", older.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("u5", shadowOf(older.contentIntent).getSavedIntent().getStringExtra("userInfo"));
+
+        // A new process counts id-less notifications from 1 again, past the ids still pending.
+        MeldelixLocalNotification.notificationID = 1;
+        MeldelixLocalNotification._QueueLocalNotification(activity, "{\"alertTitle\":\"A\"}");
+        MeldelixLocalNotification.notificationID = 1;
+        MeldelixLocalNotification._QueueLocalNotification(activity, "{\"alertTitle\":\"B\"}");
+        assertEquals(Set.of("1", "2"), pendingIds());
+        assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
+    }
+
+    @Test
     public void malformedJsonSchedulesNothing() {
         MeldelixLocalNotification._QueueLocalNotification(activity, "{\"id\":\"x\",\"alertTitle\":\"t\"}");
         MeldelixLocalNotification._QueueLocalNotification(activity, "{not json");
@@ -140,6 +162,12 @@ public class MeldelixLocalNotificationTest {
         ShadowBuild.setManufacturer("samsung");
         service.notify(bundle, null, null);
         assertEquals(4, (int) shadowOf(app.getContentResolver()).getUpdateStatements().get(0).getContentValues().getAsInteger("badgecount"));
+        RoboCursor row = new RoboCursor();
+        row.setResults(new Object[][] {{1, app.getPackageName(), MeldelixUnityActivity.class.getName(), 9}});
+        shadowOf(app.getContentResolver()).setCursor(Uri.parse("content://com.sec.badge/apps"), row);
+        service.notify(bundle, null, null);
+        assertEquals(10, (int) shadowOf(app.getContentResolver()).getUpdateStatements().get(1).getContentValues().getAsInteger("badgecount"));
+        assertTrue("the badge row's cursor is closed", row.isClosed());
 
         ShadowBuild.setManufacturer("Other");
         service.notify(bundle, null, null);

@@ -65,11 +65,11 @@ public class SamsungBadger extends DefaultBadger
         ContentResolver res = _context.getContentResolver();
         Uri localUri = Uri.parse(BADGE_URI);
 
-        try
+        // The query returns all rows; the loop filters them by comparing column 1 to the package
+        // name and column 2 to the class name, then reads the count from column 3. The cursor is
+        // closed on every way out of the try.
+        try (Cursor cursor = res.query(localUri, null, null, null, null))
         {
-            // The query returns all rows; the loop filters them by comparing column 1 to the
-            // package name and column 2 to the class name, then reads the count from column 3.
-            Cursor cursor = res.query(localUri, null, null, null, null);
             if (cursor != null)
             {
                 cursor.moveToPosition(-1);
