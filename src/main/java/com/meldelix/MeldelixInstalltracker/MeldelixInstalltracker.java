@@ -103,13 +103,13 @@ public class MeldelixInstalltracker {
 
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             String carrier = tm.getNetworkOperatorName();
-            // Placeholder sent when READ_PHONE_STATE is not granted; getDeviceId needs that
-            // permission.
+            // Placeholder sent when READ_PHONE_STATE is not granted, or when getDeviceId refuses
+            // the id anyway, as it does from Android 10.
             String imei = "no permission";
 
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
             {
-                imei = tm.getDeviceId();
+                try { imei = tm.getDeviceId(); } catch (SecurityException e) { Log.w(TAG, "getDeviceId refused", e); }
             }
             String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
@@ -339,13 +339,13 @@ public class MeldelixInstalltracker {
          TelephonyManager tm = 
              (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-         // Returned as is when the permission is missing; being non-empty, it skips the serial
-         // fallback.
+         // Returned as is when the permission is missing or getDeviceId refuses the id; being
+         // non-empty, it skips the serial fallback.
          deviceId = "no permission";
 
          if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
          {
-             deviceId = tm.getDeviceId();
+             try { deviceId = tm.getDeviceId(); } catch (SecurityException e) { Log.w(TAG, "getDeviceId refused", e); }
          }
 
          Log.d(TAG, "TelephonyManager: deviceID - {0}, " + deviceId);

@@ -59,7 +59,8 @@ public class MeldelixUnityUtils {
                     Log.d(context.getClass().getName(), targetClass.getName() + ":" + m.getName());
                 } catch (Exception e) {
                     // Each entry's failure is caught on its own, so later entries still run.
-                    Log.e(context.getClass().getName(), e.getMessage());
+                    // An invocation exception carries no message of its own; Log.e refuses null.
+                    Log.e(context.getClass().getName(), String.valueOf(e.getMessage()));
                     e.printStackTrace();
                 }
             }

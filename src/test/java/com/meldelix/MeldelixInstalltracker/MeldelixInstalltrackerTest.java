@@ -4,11 +4,14 @@ import static com.meldelix.UnityReplies.handleCallbacks;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import com.meldelix.MeldelixUnityActivity.MeldelixUnityActivity;
 import com.unity3d.player.UnityPlayer;
@@ -44,5 +47,11 @@ public class MeldelixInstalltrackerTest {
 
         MeldelixInstalltracker.GetAndroidId(activity, "k2");
         assertEquals("a1b2c3", handleCallbacks(2).getJSONObject("response").getString("data"));
+
+        // From Android 10 the device id is refused even with READ_PHONE_STATE granted.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        MeldelixInstalltracker._GetDefaultArgsFromNativeCode(activity, "k3");
+        assertEquals("no permission", handleCallbacks(3).getJSONObject("response").getString("imei"));
     }
 }
