@@ -9,11 +9,13 @@
 package com.meldelix.ADM;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -37,6 +39,8 @@ public class MeldelixADMIntentService extends ADMMessageHandlerBase
      * Extra key holding the JSON string that SendADM nests under data.payload.
      */
     public static final String BUNDLE_KEY_PAYLOAD = "payload";
+    /** The channel that the app's other notifications post to; Android 8 and later drop a notification without one. */
+    private static final String CHANNEL_ID = "com.meldelix.FarmVilleTropicEscape";
 
     public static final String PAYLOAD_JSON_KEY_TITLE = "title";
     public static final String PAYLOAD_JSON_KEY_ANDROID_PAYLOAD                     = "android";
@@ -83,6 +87,8 @@ public class MeldelixADMIntentService extends ADMMessageHandlerBase
 
             Log.i(TAG, "PN bundle contains payload");
 
+            // Cleared first, so a payload that fails to parse leaves no earlier message behind.
+            json = null;
             try {
                 // The payload arrives as text, so it is parsed here; a JSONException is only
                 // printed.
@@ -147,8 +153,11 @@ public class MeldelixADMIntentService extends ADMMessageHandlerBase
                         intent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    mNotificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getApplicationInfo().loadLabel(getPackageManager()), NotificationManager.IMPORTANCE_DEFAULT));
+                }
                 NotificationCompat.Builder mBuilder =
-                        new NotificationCompat.Builder(this)
+                        new NotificationCompat.Builder(this, CHANNEL_ID)
                                 .setSmallIcon(iconId)
                                 .setDefaults(Notification.DEFAULT_SOUND)
                                 .setContentTitle(title)

@@ -2,6 +2,7 @@ package com.meldelix.GCM;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -31,6 +32,8 @@ public class MeldelixGCMIntentService extends IntentService {
 	private static final String TAG = "MeldelixGCMIntentService";
 	
 	public static final String BUNDLE_KEY_PAYLOAD = "payload";
+	/** The channel that the app's other notifications post to; Android 8 and later drop a notification without one. */
+	private static final String CHANNEL_ID = "com.meldelix.FarmVilleTropicEscape";
 	public static final String PAYLOAD_JSON_KEY_TITLE = "title";
 	public static final String PAYLOAD_JSON_KEY_ANDROID_PAYLOAD = "android";
 	
@@ -221,7 +224,10 @@ public class MeldelixGCMIntentService extends IntentService {
 		// PendingIntent. The newest push's extras overwrite the earlier ones, so tapping an older
 		// notification delivers the latest data.
 		PendingIntent appIntent = PendingIntent.getActivity(currentContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(CHANNEL_ID, getApplicationInfo().loadLabel(getPackageManager()), NotificationManager.IMPORTANCE_DEFAULT));
+		}
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
 		.setSmallIcon(smallIconId)
 		.setContentTitle(title)
 		.setAutoCancel(true)

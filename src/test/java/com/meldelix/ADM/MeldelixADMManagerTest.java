@@ -2,6 +2,7 @@ package com.meldelix.ADM;
 
 import static com.meldelix.UnityReplies.handleCallbacks;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -85,5 +86,6 @@ public class MeldelixADMManagerTest {
         Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         assertEquals("Reef", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Pearls found", posted.extras.getString(Notification.EXTRA_TEXT));
+        assertNotNull("posted to a channel that exists", ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(posted.getChannelId()));
     }
 }

@@ -2,6 +2,7 @@ package com.meldelix.GCM;
 
 import static com.meldelix.UnityReplies.handleCallbacks;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,5 +84,6 @@ public class MeldelixGCMManagerTest {
         Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         assertEquals("Tide", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Boat arrived", posted.extras.getString(Notification.EXTRA_TEXT));
+        assertNotNull("posted to a channel that exists", ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(posted.getChannelId()));
     }
 }
