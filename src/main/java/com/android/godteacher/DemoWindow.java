@@ -36,7 +36,7 @@ public class DemoWindow {
             }
             if (!isWindowOpen) {
                 instance.showDemoWindow();
-                isWindowOpen = true;
+                isWindowOpen = instance.mExpanded != null;
             }
         } else {
             if (instance != null && isWindowOpen) {
@@ -86,7 +86,7 @@ public class DemoWindow {
                 dp(MENU_WIDTH),
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 type,
-                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
+                WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                 PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.TOP | Gravity.START;
         params.x = 100;
@@ -181,6 +181,7 @@ public class DemoWindow {
             mainHandler.postDelayed(autoRefreshRunnable, 2000);
         } catch (Exception e) {
             e.printStackTrace();
+            mExpanded = null;
         }
     }
 

@@ -74,6 +74,8 @@ public class ModalWindow {
         this.button0 = button0;
         this.button1 = button1;
         this.button2 = button2;
+        // A permit left by a dialog whose caller was interrupted must not answer this call.
+        dialogSemaphore.drainPermits();
 
 		// Shown on the UI thread while this thread blocks below; calling this from the UI thread
 		// would block it forever.

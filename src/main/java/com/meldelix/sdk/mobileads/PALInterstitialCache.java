@@ -40,12 +40,12 @@ class PALInterstitialCache {
     void load(InterstitialController controller, String requestId, AdSlotResult targetingInfo) {
         // The request ID is updated even when the load below is skipped as a duplicate.
         controller.setRequestId(requestId);
-        if (contains(controller)) {
+        // Marked before loading starts, in one step with the check, so a repeat call made during
+        // the load, from any thread, returns early.
+        if (!attemptedControllers.add(controller)) {
             return;
         }
 
-        // Marked before loading starts, so a repeat call made during the load returns early.
-        attemptedControllers.add(controller);
         prepareAndLoadCreative(controller, requestId, targetingInfo);
     }
 
