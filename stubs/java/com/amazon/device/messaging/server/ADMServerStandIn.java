@@ -24,7 +24,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -73,7 +72,7 @@ public class ADMServerStandIn {
             String[] field = pair.split("=", 2);
             form.put(URLDecoder.decode(field[0], "UTF-8"), field.length > 1 ? URLDecoder.decode(field[1], "UTF-8") : "");
         }
-        if (!"POST".equals(exchange.getRequestMethod()) || !"application/x-www-form-urlencoded".equals(header(exchange, "Content-Type"))) {
+        if (!"POST".equals(exchange.getRequestMethod()) || !"application/x-www-form-urlencoded".equals(exchange.getRequestHeaders().getFirst("Content-Type"))) {
             answer(exchange, 400, "reason", "a form POST is expected");
         } else if (!"client_credentials".equals(form.get("grant_type")) || !"messaging:push".equals(form.get("scope"))) {
             answer(exchange, 400, "reason", "grant_type client_credentials with scope messaging:push is expected");
@@ -89,14 +88,14 @@ public class ADMServerStandIn {
     private static void message(HttpExchange exchange) throws IOException {
         String[] path = exchange.getRequestURI().getRawPath().split("/");
         String body = body(exchange);
-        String authorization = header(exchange, "Authorization");
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         if (path.length != 5 || !"messages".equals(path[4]) || !"POST".equals(exchange.getRequestMethod())) {
             answer(exchange, 404, "reason", "POST /messaging/registrations/{id}/messages is expected");
         } else if (authorization == null || !authorization.startsWith("Bearer ") || !tokens.contains(authorization.substring(7))) {
             answer(exchange, 401, "reason", "a bearer token from /auth/O2/token is required");
-        } else if (!"com.amazon.device.messaging.ADMMessage@1.0".equals(header(exchange, "X-Amzn-Type-Version"))
-                || !"com.amazon.device.messaging.ADMSendResult@1.0".equals(header(exchange, "X-Amzn-Accept-Type"))
-                || !"application/json".equals(header(exchange, "Content-Type"))) {
+        } else if (!"com.amazon.device.messaging.ADMMessage@1.0".equals(exchange.getRequestHeaders().getFirst("X-Amzn-Type-Version"))
+                || !"com.amazon.device.messaging.ADMSendResult@1.0".equals(exchange.getRequestHeaders().getFirst("X-Amzn-Accept-Type"))
+                || !"application/json".equals(exchange.getRequestHeaders().getFirst("Content-Type"))) {
             answer(exchange, 400, "reason", "the ADM type, accept and content headers are required");
         } else {
             try {
@@ -109,16 +108,6 @@ public class ADMServerStandIn {
             }
             answer(exchange, 200, "registrationID", path[3]);
         }
-    }
-
-    /** The first value of a request header, its name matched without case. */
-    private static String header(HttpExchange exchange, String name) {
-        for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {
-            if (header.getKey().equalsIgnoreCase(name)) {
-                return header.getValue().get(0);
-            }
-        }
-        return null;
     }
 
     private static String body(HttpExchange exchange) throws IOException {
