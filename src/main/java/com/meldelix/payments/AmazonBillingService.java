@@ -43,7 +43,7 @@ public class AmazonBillingService extends BillingServiceBase {
         public PurchasingListenerImpl() {
         }
 
-        @Override // com.amazon.device.iap.PurchasingListener
+        @Override
         public void onProductDataResponse(ProductDataResponse response) {
             ProductDataResponse.RequestStatus status = response.getRequestStatus();
             switch (status) {
@@ -87,7 +87,7 @@ public class AmazonBillingService extends BillingServiceBase {
             }
         }
 
-        @Override // com.amazon.device.iap.PurchasingListener
+        @Override
         public void onPurchaseResponse(PurchaseResponse response) {
             PurchaseResponse.RequestStatus status = response.getRequestStatus();
             switch (status) {
@@ -104,7 +104,7 @@ public class AmazonBillingService extends BillingServiceBase {
             }
         }
 
-        @Override // com.amazon.device.iap.PurchasingListener
+        @Override
         public void onPurchaseUpdatesResponse(PurchaseUpdatesResponse response) {
             PurchaseUpdatesResponse.RequestStatus status = response.getRequestStatus();
             switch (status) {
@@ -151,7 +151,7 @@ public class AmazonBillingService extends BillingServiceBase {
             }
         }
 
-        @Override // com.amazon.device.iap.PurchasingListener
+        @Override
         public void onUserDataResponse(UserDataResponse response) {
             UserDataResponse.RequestStatus status = response.getRequestStatus();
             switch (status) {
@@ -173,7 +173,7 @@ public class AmazonBillingService extends BillingServiceBase {
         this.purchasingListener = new PurchasingListenerImpl();
     }
 
-    @Override // com.meldelix.payments.BillingServiceBase, com.meldelix.payments.BillingService
+    @Override
     public boolean bindService() {
         // The listener must be registered before any request, or responses have no receiver.
         PurchasingService.registerListener(this.context, this.purchasingListener);
@@ -192,18 +192,18 @@ public class AmazonBillingService extends BillingServiceBase {
         }
     }
 
-    @Override // com.meldelix.payments.BillingServiceBase, com.meldelix.payments.BillingService
+    @Override
     public boolean handleActivity(int requestCode, int resultCode, Intent data) {
         // Amazon purchases never come back through onActivityResult; false lets the activity pass
         // the result on.
         return false;
     }
 
-    @Override // com.meldelix.payments.BillingServiceBase, com.meldelix.payments.BillingService
+    @Override
     public void unbindService() {
     }
 
-    @Override // com.meldelix.payments.BillingServiceBase, com.meldelix.payments.BillingService
+    @Override
     public void getItemSkus(String skuList) {
         try {
             HashSet<String> skuSet = new HashSet<>();
@@ -221,7 +221,7 @@ public class AmazonBillingService extends BillingServiceBase {
         }
     }
 
-    @Override // com.meldelix.payments.BillingServiceBase, com.meldelix.payments.BillingService
+    @Override
     public void purchase(String payload) {
         try {
             JSONObject jsonObj = new JSONObject(payload);
@@ -233,7 +233,7 @@ public class AmazonBillingService extends BillingServiceBase {
         }
     }
 
-    @Override // com.meldelix.payments.BillingServiceBase, com.meldelix.payments.BillingService
+    @Override
     public void getPurchases(String data) {
         try {
             JSONObject jsonObj = new JSONObject(data);
@@ -247,7 +247,7 @@ public class AmazonBillingService extends BillingServiceBase {
         }
     }
 
-    @Override // com.meldelix.payments.BillingServiceBase, com.meldelix.payments.BillingService
+    @Override
     public void consume(String data) {
         try {
             JSONObject jsonObj = new JSONObject(data);

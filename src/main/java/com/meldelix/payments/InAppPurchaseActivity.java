@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.unity3d.player.UnityPlayerActivity;
 
 public class InAppPurchaseActivity extends UnityPlayerActivity {
-    @Override // com.unity3d.player.UnityPlayerActivity, android.app.Activity
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         BillingService billingService = BillingContext.getBillingService();
         // Results the billing service claims are not passed on to the Unity activity.

@@ -11,7 +11,6 @@ public class MeldelixEconomyActivity extends UnityPlayerActivity {
     private static final String LOG_TAG = "MeldelixEconomyActivity";
 
     @Override
-    // com.unity3d.player.UnityPlayerActivity, android.app.Activity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         BillingService billingService = BillingContext.getBillingService();
         // Only results the billing service does not claim reach the Unity activity, so none are
