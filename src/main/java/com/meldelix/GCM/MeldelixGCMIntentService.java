@@ -240,7 +240,7 @@ public class MeldelixGCMIntentService extends IntentService {
         try{
             // bigContentView only exists from API 16, so older devices keep the standard builder
             // layout.
-            if (Build.VERSION.SDK_INT>=16 && (collapsedImage != null || expandedImage != null)){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && (collapsedImage != null || expandedImage != null)){
             	Log.v(TAG,"constructNotification Rich PN");
             	
             	// Use the available image for both views when only one was downloaded

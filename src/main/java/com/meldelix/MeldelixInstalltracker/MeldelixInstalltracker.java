@@ -354,7 +354,7 @@ public class MeldelixInstalltracker {
          if (TextUtils.isEmpty(deviceId)) 
          {
             //Build.SERIAL is only available for 2.3+.
-            if (Build.VERSION.SDK_INT >= 9) 
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) 
             {
                Log.d(TAG, "Trying to get serial of 2.3+ device...");
 
@@ -378,7 +378,7 @@ public class MeldelixInstalltracker {
       {
          // SDK 9 and up uses ANDROID_ID, older devices the salted MAC; either can be null, so
          // callers must check.
-         if (Build.VERSION.SDK_INT >= 9) 
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) 
          {
             Log.d(TAG, "Trying to get android id of 2.3+ device...");
 

@@ -108,7 +108,7 @@ public class SharePanel {
 		String sms_body = SharePanel.GenerateLinkForChannel("sms");
 		sms_body = text + " " + sms_body;
 		Intent mmsIntent;
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 			String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(context);
 			mmsIntent = new Intent(Intent.ACTION_SEND);
 			mmsIntent.setType("image/*");
