@@ -260,7 +260,7 @@ public class MeldelixFCMService extends FirebaseMessagingService {
             Log.i(TAG, "PN bundle contains payload");
 
             ////Get the JSON data structure from the bundle
-            String payloadJSONStr = (String) bundle.get(BUNDLE_KEY_PAYLOAD);
+            String payloadJSONStr = bundle.get(BUNDLE_KEY_PAYLOAD);
             JSONObject payloadJSON = null;
             try {
                 // Malformed JSON is turned into null and the method then shows nothing, without
@@ -393,7 +393,7 @@ public class MeldelixFCMService extends FirebaseMessagingService {
                     try {
                         // getValueFromRemoteMessage returns "" for a missing key instead of
                         // throwing, so a missing field ends up as "" here.
-                        merMessage = getValueFromRemoteMessage((remoteMessage), MER_ALERT);
+                        merMessage = getValueFromRemoteMessage(remoteMessage, MER_ALERT);
                     } catch (Exception e) {
                         Log.i(TAG, MER_ALERT + " not found in json payload");
                     }

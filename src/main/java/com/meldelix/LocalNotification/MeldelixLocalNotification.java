@@ -211,7 +211,7 @@ public class MeldelixLocalNotification {
                                 Set<String> value = localNotificationSharedPref.getStringSet(key, new HashSet<String>());
                                 // The set from getStringSet must not be modified, so it is copied;
                                 // adding an id already present leaves the set unchanged.
-                                ConcurrentSkipListSet localNotifIDSortedSet = new ConcurrentSkipListSet<String>(value);
+                                ConcurrentSkipListSet<String> localNotifIDSortedSet = new ConcurrentSkipListSet<String>(value);
                                 // Ids are stored as decimal strings, e.g. 7 becomes "7", which is
                                 // the form the service and the cancel-all path expect.
                                 localNotifIDSortedSet.add(String.valueOf(params[2]));
@@ -329,12 +329,12 @@ public class MeldelixLocalNotification {
                 SharedPreferences localNotificationSharedPref = activity.getSharedPreferences(activity.getApplicationContext().getPackageName(), Context.MODE_MULTI_PROCESS);
                 if (localNotificationSharedPref != null) {
                     Set<String> value = localNotificationSharedPref.getStringSet(localNotifID, new HashSet<String>());
-                    ConcurrentSkipListSet localNotifIDSortedSet = new ConcurrentSkipListSet<String>(value);
+                    ConcurrentSkipListSet<String> localNotifIDSortedSet = new ConcurrentSkipListSet<String>(value);
 
                     AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
-                    for (Object id : localNotifIDSortedSet) {
-                        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Integer.parseInt((String)id), intent, PendingIntent.FLAG_ONE_SHOT|PendingIntent.FLAG_IMMUTABLE);
+                    for (String id : localNotifIDSortedSet) {
+                        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Integer.parseInt(id), intent, PendingIntent.FLAG_ONE_SHOT|PendingIntent.FLAG_IMMUTABLE);
                         alarmManager.cancel(pendingIntent);
                     }
 

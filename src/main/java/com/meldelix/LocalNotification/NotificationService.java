@@ -122,7 +122,7 @@ public class NotificationService extends JobIntentService {
                     // The set returned by getStringSet must not be modified, so it is copied
                     // before the id is removed; an absent key gives an empty set.
                     Set<String> set = pref.getStringSet(MeldelixLocalNotification.localNotifID, new HashSet<String>());
-                    ConcurrentSkipListSet localNotifIDSortedSet = new ConcurrentSkipListSet<String>(set);
+                    ConcurrentSkipListSet<String> localNotifIDSortedSet = new ConcurrentSkipListSet<String>(set);
 
                     // Drop this ID from the pending notifications set
                     localNotifIDSortedSet.remove(String.valueOf(id));

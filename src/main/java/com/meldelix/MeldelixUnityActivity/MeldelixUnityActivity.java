@@ -254,7 +254,7 @@ public class MeldelixUnityActivity extends UnityPlayerActivity {
 		    {
 		    	Log.d(TAG, "*******MeldelixUnityActivity got a localnotification");
 
-		    	final String payload = (String)bundle.getString(USER_INFO);
+		    	final String payload = bundle.getString(USER_INFO);
 		    
 		    	UnityPlayer.UnitySendMessage(GAME_OBJECT, GAME_METHOD_LOCALNOTIFICATION, payload);
 		    }

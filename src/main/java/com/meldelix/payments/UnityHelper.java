@@ -26,7 +26,7 @@ public class UnityHelper {
     public static void UnitySendSuccessMessage(String gameObject, String callbackId, Map<String, Object> data) {
         if (data == null) {
             // A null map becomes an empty one, so status is always present.
-            data = new HashMap();
+            data = new HashMap<>();
         }
         // Status is written into the caller's own map, which is modified in place.
         GetDataWithStatus(true, data);
@@ -55,7 +55,7 @@ public class UnityHelper {
 
     public static void UnitySendErrorMessage(String gameObject, String callbackId, int errorCode, Map<String, Object> data) {
         if (data == null) {
-            data = new HashMap();
+            data = new HashMap<>();
         }
         GetDataWithStatus(false, data);
         String errorJson = GetJsonForError(errorCode);
@@ -93,8 +93,8 @@ public class UnityHelper {
 
     public static String GetJsonForLog(String logTag, int logLevel, int logCode, String logMessage) {
         Map<String, Object> _data = new HashMap<>();
-        _data.put("logLevel", Integer.valueOf(logLevel));
-        _data.put("logCode", Integer.valueOf(logCode));
+        _data.put("logLevel", logLevel);
+        _data.put("logCode", logCode);
         _data.put("logMessage", logMessage);
         _data.put("logTag", logTag);
         return new JSONObject(_data).toString();
@@ -102,7 +102,7 @@ public class UnityHelper {
 
     public static String GetJsonForError(int errorCode, String errMessage) {
         Map<String, Object> _data = new HashMap<>();
-        _data.put("errorCode", Integer.valueOf(errorCode));
+        _data.put("errorCode", errorCode);
         _data.put("errorMessage", errMessage);
         return new JSONObject(_data).toString();
     }
@@ -114,7 +114,7 @@ public class UnityHelper {
         if (data == null) {
             data = new HashMap<>();
         }
-        data.put("status", Boolean.valueOf(status));
+        data.put("status", status);
         return data;
     }
 

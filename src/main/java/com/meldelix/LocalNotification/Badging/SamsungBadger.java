@@ -37,7 +37,7 @@ public class SamsungBadger extends DefaultBadger
             ContentValues values = new ContentValues();
             values.put("package", pkgName);
             values.put("class", "com.meldelix.MeldelixUnityActivity.MeldelixUnityActivity");
-            values.put("badgecount", Integer.valueOf(count));
+            values.put("badgecount", count);
 
             // The update runs first so that repeat calls rewrite the row already present for this
             // package and class instead of adding another one.
@@ -105,7 +105,7 @@ public class SamsungBadger extends DefaultBadger
         try
         {
             ContentValues values = new ContentValues();
-            values.put("badgecount", Integer.valueOf(0));
+            values.put("badgecount", 0);
             // The selection matches only on package, so every row of this package is zeroed
             // whatever its class; if no row exists, nothing is inserted.
             _context.getContentResolver().update(Uri.parse(BADGE_URI), values, "package=?",
