@@ -32,13 +32,12 @@ public class MeldelixADMManager {
             @Override
             public void run() {
                 Log.d("MeldelixADM", "******Calling _RegisterForADM");
-                String name = callbackKey;
                 try {
                     // Fails with ClassNotFoundException when the ADM library is not on the device
                     Class.forName("com.amazon.device.messaging.ADM");
                     // The key is stored before registration starts, so it is already set when an id is
                     // later forwarded.
-                    MeldelixADMManager.registerCallbackKey = name;
+                    MeldelixADMManager.registerCallbackKey = callbackKey;
                     // The ADM instance is created once and reused on later runs.
                     if (MeldelixADMManager.adm == null) {
                         MeldelixADMManager.adm = new ADM(activity);

@@ -47,9 +47,8 @@ public class SendADM {
         conn.setRequestProperty("Authorization", "Bearer " + accessToken);
 
         /* form the message body send: */
-        Map<String, Object> params = null;
         Type paramType = new TypeToken<HashMap<String, String>>() {}.getType();
-        params = new HashMap<String, Object>();
+        Map<String, Object> params = new HashMap<String, Object>();
 
         Map<String, Object> android = new HashMap<>();
         android.put("alert", "zdk alpha test pn1");

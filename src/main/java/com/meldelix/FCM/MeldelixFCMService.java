@@ -120,7 +120,6 @@ public class MeldelixFCMService extends FirebaseMessagingService {
         // UnitySendMessage, so the caller gets nothing back directly.
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                activity.getApplicationContext();
                 try {
                     // When Play services are missing or out of date, the else branch sends a reply
                     // with "responseError" in place of a token.
@@ -525,34 +524,20 @@ public class MeldelixFCMService extends FirebaseMessagingService {
     /**
      * Creates the instance of the notification
      *
-     * @param fTitle         the notification title
-     * @param fMessage       the notification text
-     * @param aCollapsedImage image for the collapsed view, may be null
-     * @param aExpandedImage  image for the expanded view, may be null
-     * @param aBundle        the data payload passed on to the activity
+     * @param title          the notification title
+     * @param message        the notification text
+     * @param collapsedImage image for the collapsed view, may be null
+     * @param expandedImage  image for the expanded view, may be null
+     * @param bundle         the data payload passed on to the activity
      * @param aCollapsedType layout type of the collapsed view
      * @param aExpandedType  layout type of the expanded view
      * @return the built notification
      */
-    public Notification constructNotification(String fTitle,  String fMessage, Bitmap aCollapsedImage, Bitmap aExpandedImage, final Map<String,String> aBundle,String aCollapsedType,String aExpandedType) {
-        /// Metadata
-        final String title = fTitle;
-        // Copies of the arguments; bundle is final so it can be read in the intent setup below.
-        final String message = fMessage;
-        final Map<String,String> bundle = aBundle;
+    public Notification constructNotification(String title,  String message, Bitmap collapsedImage, Bitmap expandedImage, final Map<String,String> bundle,String aCollapsedType,String aExpandedType) {
         // Null types become "", so the equals calls below cannot throw; any value other than
         // "image-with-text", "" included, selects the image-only layout.
         String expandedType = (aExpandedType == null) ? "" : aExpandedType;
         String collapsedType = (aCollapsedType == null) ? "" : aCollapsedType;
-
-        Bitmap collapsedImage = null;
-        Bitmap expandedImage = null;
-        if (aCollapsedImage != null) {
-            collapsedImage = aCollapsedImage;
-        }
-        if (aExpandedImage != null){
-            expandedImage = aExpandedImage;
-        }
         // Resources are read from the application context so layout and string lookups use this
         // app's package.
         final Context currentContext = getApplicationContext();
@@ -567,11 +552,10 @@ public class MeldelixFCMService extends FirebaseMessagingService {
         // extra, so the activity receives a string rather than JSON.
         broadcastIntent.putExtra("gcm", bundle.toString());
 
-        PendingIntent pushPendingIntent = null;
         // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
         // PendingIntent, whose extras are replaced by the latest push; FLAG_IMMUTABLE stops others
         // from changing the intent.
-        pushPendingIntent = PendingIntent.getActivity(
+        PendingIntent pushPendingIntent = PendingIntent.getActivity(
                 currentContext,
                 0,
                 broadcastIntent,
@@ -591,10 +575,9 @@ public class MeldelixFCMService extends FirebaseMessagingService {
             CharSequence name = appName;
             String description = appName;
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel mChannel = null;
             // Looks up the channel first so it is created only once; later pushes reuse it as it
             // is.
-            mChannel = mNotificationManager.getNotificationChannel(CHANNEL_ID);
+            NotificationChannel mChannel = mNotificationManager.getNotificationChannel(CHANNEL_ID);
             if (mChannel == null) {
                 mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
                 // Configure the notification channel.
@@ -691,9 +674,8 @@ public class MeldelixFCMService extends FirebaseMessagingService {
      * resolution dialog is shown.
      */
     private static boolean checkPlayServices(Activity activity) {
-        int result;
         GoogleApiAvailability instance = GoogleApiAvailability.getInstance();
-        result = instance.isGooglePlayServicesAvailable(activity);
+        int result = instance.isGooglePlayServicesAvailable(activity);
 
         if (result != ConnectionResult.SUCCESS) {
             if (instance.isUserResolvableError(result)) {

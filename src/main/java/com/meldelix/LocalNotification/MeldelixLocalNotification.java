@@ -234,10 +234,9 @@ public class MeldelixLocalNotification {
                     // intent's extras into a PendingIntent still pending for the same id.
                     // FLAG_ONE_SHOT allows the PendingIntent to be sent once.
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(context, currentID, intent, PendingIntent.FLAG_ONE_SHOT|PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
-                    int alarmRequestType = AlarmManager.RTC;
                     // RTC uses wall-clock time and does not wake a sleeping device. On newer
                     // platform levels set is inexact and may deliver after firstFire.
-                    alarmManager.set(alarmRequestType, firstFire, pendingIntent);
+                    alarmManager.set(AlarmManager.RTC, firstFire, pendingIntent);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 } catch (Exception e) {

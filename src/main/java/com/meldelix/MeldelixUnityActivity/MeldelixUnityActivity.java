@@ -143,10 +143,9 @@ public class MeldelixUnityActivity extends UnityPlayerActivity {
         
         hideSystemUi();
         
-	    int resId;
     	// getIdentifier returns 0 when no array of that name exists, and then no configs run; see
     	// MeldelixUnityUtils for the entry format.
-    	resId = getApplicationContext().getResources().getIdentifier("activity_oncreate_list", "array", getPackageName());
+    	int resId = getApplicationContext().getResources().getIdentifier("activity_oncreate_list", "array", getPackageName());
 	    if (resId != 0) MeldelixUnityUtils.invokeConfigs(this, getApplicationContext().getResources().getStringArray(resId));
 
         Log.d(TAG, "onCreate called!");
@@ -177,8 +176,7 @@ public class MeldelixUnityActivity extends UnityPlayerActivity {
 	{
         super.onStart();
         
-	    int resId;
-    	resId = getApplicationContext().getResources().getIdentifier("activity_onstart_list", "array", getPackageName());
+    	int resId = getApplicationContext().getResources().getIdentifier("activity_onstart_list", "array", getPackageName());
         if (resId != 0) MeldelixUnityUtils.invokeConfigs(this, getApplicationContext().getResources().getStringArray(resId));
 	    
 	    // Runs on every start, so the current intent's data URI is saved again each time the
@@ -191,8 +189,7 @@ public class MeldelixUnityActivity extends UnityPlayerActivity {
 	{
         super.onStop();
         
-	    int resId;
-    	resId = getApplicationContext().getResources().getIdentifier("activity_onstop_list", "array", getPackageName());
+    	int resId = getApplicationContext().getResources().getIdentifier("activity_onstop_list", "array", getPackageName());
         if (resId != 0) MeldelixUnityUtils.invokeConfigs(this, getApplicationContext().getResources().getStringArray(resId));
 	}
 

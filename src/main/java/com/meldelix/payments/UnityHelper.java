@@ -74,17 +74,15 @@ public class UnityHelper {
     }
 
     public static void UnitySendLogMessage(String gameObject, String callbackId, String logTag, int logLevel, int logCode, String logMessage) {
-        Map<String, Object> data = new HashMap<>();
-        Map<String, Object> _data = GetDataWithStatus(true, data);
+        Map<String, Object> data = GetDataWithStatus(true, null);
         String logJson = GetJsonForLog(logTag, logLevel, logCode, logMessage);
-        UnitySendMessage(gameObject, callbackId, new JSONObject(_data).toString(), logJson);
+        UnitySendMessage(gameObject, callbackId, new JSONObject(data).toString(), logJson);
     }
 
     public static String GetJsonForException(Throwable ex, String objDiagnostics) {
         // The full stack trace goes into the message, so it can be long.
         String errorMessage = "exceptionName=" + ex.getClass().getCanonicalName() + " exceptionMessage=" + ex.getMessage() + " Stacktrace=" + Log.getStackTraceString(ex) + " Diagnostics=" + objDiagnostics;
-        String errJsonData = GetJsonForError(ExceptionToErrorCodeMap(ex), errorMessage);
-        return errJsonData;
+        return GetJsonForError(ExceptionToErrorCodeMap(ex), errorMessage);
     }
 
     public static String GetJsonForError(int errorCode) {
