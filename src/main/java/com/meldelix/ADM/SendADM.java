@@ -63,23 +63,23 @@ public class SendADM {
 
         // The payload becomes a string here, so data.payload is a JSON string and a receiver has
         // to parse it again, as MeldelixADMIntentService does with its "payload" extra.
-        String rowPayload = new Gson().toJson(payload, paramType);
+        String payloadJson = new Gson().toJson(payload, paramType);
         Map<String, Object> data = new HashMap<>();
-        data.put("payload", rowPayload);
+        data.put("payload", payloadJson);
 
         params.put("data", data);
         params.put("consolidationKey", "newSync");
         // 86400 = 24 × 60 × 60, one day counted in seconds.
         params.put("expiresAfter", 86400);
-        final String message_body = new Gson().toJson(params, paramType);
+        final String messageBody = new Gson().toJson(params, paramType);
 
         System.out.println(String.format(ADM_QUEUE_MESSAGE_ENDPOINT_FORMAT, registrationId));
-        System.out.println(message_body);
+        System.out.println(messageBody);
         /* open output stream and write the string */
         OutputStream os = conn.getOutputStream();
         // getBytes() uses the platform default charset, and the length is taken from the same
         // encoding, so the byte count matches what is written.
-        os.write(message_body.getBytes(), 0, message_body.getBytes().length);
+        os.write(messageBody.getBytes(), 0, messageBody.getBytes().length);
         os.flush();
         os.close();
 

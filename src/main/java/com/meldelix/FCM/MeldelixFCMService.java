@@ -324,7 +324,7 @@ public class MeldelixFCMService extends FirebaseMessagingService {
 
                         // Fetched as a final local because the callback runs after this method has
                         // returned.
-                        final NotificationManager finalMNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                        final NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                         // Both URLs go to the downloader even when one is ""; the callback may get
                         // a null bitmap, which constructNotification handles by reusing the other
                         // image.
@@ -339,7 +339,7 @@ public class MeldelixFCMService extends FirebaseMessagingService {
                                     Log.i(TAG, "Trying To Make Notify");
                                     // The fixed ID 1 means each new push replaces the one already
                                     // shown instead of adding another.
-                                    finalMNotificationManager.notify(1, nt);
+                                    notificationManager.notify(1, nt);
                                     Log.i(TAG, "Notification Done");
                                 } catch (Exception e) {
                                     Log.i(TAG, "Catch Issue In Notification");
@@ -355,11 +355,11 @@ public class MeldelixFCMService extends FirebaseMessagingService {
                         // With no image URL, null images and types make constructNotification skip
                         // the custom layouts and keep the standard text view.
                         Notification nt = constructNotification(title, fMessage,null,null, bundle,null,null);
-                        NotificationManager nd = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                         try {
                             // Uses the same ID 1 as the rich path, so plain and rich pushes
                             // replace each other.
-                            nd.notify(1, nt);
+                            notificationManager.notify(1, nt);
 
                         } catch (Exception e) {
                             Log.i(TAG, "Exception While creating PN");
@@ -452,7 +452,7 @@ public class MeldelixFCMService extends FirebaseMessagingService {
                         Log.i(TAG, "Bundle contains expandedType "
                                 + expandedType);
 
-                        final NotificationManager finalMNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                        final NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                         // Final copies of the values so the download callback can capture them.
                         final String fMessage = merMessage;
                         final String fCollapsedType = collapsedType;
@@ -466,7 +466,7 @@ public class MeldelixFCMService extends FirebaseMessagingService {
                                 Notification nt = constructNotification("FarmVille 2 Tropic Escape", fMessage, collapsedImage, expandedImage, bundle,fCollapsedType,fExpandedType);
                                 try {
                                     Log.i(TAG, "Trying To Make Notify");
-                                    finalMNotificationManager.notify(1, nt);
+                                    notificationManager.notify(1, nt);
                                     Log.i(TAG, "Notification Done");
                                 } catch (Exception e) {
                                     Log.i(TAG, "Catch Issue In Notification");
@@ -481,9 +481,9 @@ public class MeldelixFCMService extends FirebaseMessagingService {
                         // Plain path: no bitmaps and null types, so only the standard text layout
                         // is used.
                         Notification nt = constructNotification("FarmVille 2 Tropic Escape", merMessage, null, null, bundle, null, null);
-                        NotificationManager nd = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                         try {
-                            nd.notify(1, nt);
+                            notificationManager.notify(1, nt);
 
                         } catch (Exception e) {
                             Log.i(TAG, "Exception While creating PN");

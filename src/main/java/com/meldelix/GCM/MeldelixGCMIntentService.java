@@ -183,8 +183,8 @@ public class MeldelixGCMIntentService extends IntentService {
 					// that is null or empty is passed through as given.
 					NotificationImageDownloader notificationImageDownloader = new NotificationImageDownloader(currentContext, collapsedImageUrl, null, expandedImageUrl, null, new NotificationImageDownloader.INotificationImageDownloaderCallback() {
 						@Override
-						public void onDownloaded(Bitmap img1, Bitmap img2) {
-							Notification notificationToBeShown = constructNotification(fTitle, fMessage, img1, img2, bundle, fCollapsedStyleType, fExpandedStyleType);
+						public void onDownloaded(Bitmap collapsedImage, Bitmap expandedImage) {
+							Notification notificationToBeShown = constructNotification(fTitle, fMessage, collapsedImage, expandedImage, bundle, fCollapsedStyleType, fExpandedStyleType);
 							// The fixed id 1 is used on both paths, so each new push replaces the
 							// one currently shown instead of stacking.
 							notificationManager.notify(1, notificationToBeShown);

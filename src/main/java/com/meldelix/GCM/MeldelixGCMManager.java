@@ -59,8 +59,8 @@ public class MeldelixGCMManager {
 						deviceTokenMap.put("deviceToken", registrationId);
 						retVal.put("response", deviceTokenMap);
 						Type deviceTokenType = new TypeToken<HashMap<String, Object>>() {}.getType();
-						Gson returnJsonObject = new Gson();
-						String jsonStringToReturn = returnJsonObject.toJson(retVal, deviceTokenType);
+						Gson gson = new Gson();
+						String jsonStringToReturn = gson.toJson(retVal, deviceTokenType);
 
 						UnityPlayer.UnitySendMessage(mUnityObject, mUnityMethod, jsonStringToReturn);
 					}
@@ -70,8 +70,8 @@ public class MeldelixGCMManager {
 					retVal.put("callbackKey", callbackKey);
 					retVal.put("responseError", "You cannot register for GCM since the device is not supported");
 					Type deviceTokenType = new TypeToken<HashMap<String, Object>>() {}.getType();
-					Gson returnJsonObject = new Gson();
-					String jsonStringToReturn = returnJsonObject.toJson(retVal, deviceTokenType);
+					Gson gson = new Gson();
+					String jsonStringToReturn = gson.toJson(retVal, deviceTokenType);
 					Log.d(TAG, "******sending back the registrationId after registering with GCM: " + jsonStringToReturn);
 					UnityPlayer.UnitySendMessage(mUnityObject, mUnityMethod, jsonStringToReturn);
 				}
@@ -183,10 +183,10 @@ public class MeldelixGCMManager {
 			@Override
 			protected void onPostExecute(Object jsonResponseObject) {
 				Type deviceTokenType = new TypeToken<HashMap<String, Object>>() {}.getType();
-				Gson returnJsonObject = new Gson();
+				Gson gson = new Gson();
 				// It is serialized with the same map type as the cached path, so Unity gets the
 				// same JSON shape either way.
-				String jsonStringToReturn = returnJsonObject.toJson(jsonResponseObject, deviceTokenType);
+				String jsonStringToReturn = gson.toJson(jsonResponseObject, deviceTokenType);
 				Log.d(TAG, "******sending back the registrationId after registering with GCM: " + jsonStringToReturn);
 
 				UnityPlayer.UnitySendMessage(mUnityObject, mUnityMethod, jsonStringToReturn);

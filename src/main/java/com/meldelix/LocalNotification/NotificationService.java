@@ -222,14 +222,14 @@ public class NotificationService extends JobIntentService {
 
         // Only the exact value "image-with-text" selects a text layout; anything else, including
         // "", selects the image-only layout.
-        String collapsed_type = "";
+        String collapsedType = "";
         if(bundle.containsKey("collapsed_type")){
-            collapsed_type = bundle.getString("collapsed_type");
+            collapsedType = bundle.getString("collapsed_type");
         }
 
-        String expanded_type = "";
+        String expandedType = "";
         if(bundle.containsKey("expanded_type")){
-            expanded_type = bundle.getString("expanded_type");
+            expandedType = bundle.getString("expanded_type");
         }
 
         Notification notification;
@@ -296,7 +296,7 @@ public class NotificationService extends JobIntentService {
                 // ticker do not appear there. Content text appears only in the image-with-text
                 // layout.
                 if(collapsedBitmap!=null) {
-                    if (collapsed_type.equals("image-with-text")) {
+                    if (collapsedType.equals("image-with-text")) {
                         int collapsedLayoutId = context.getResources().getIdentifier("notification_image_with_text", "layout", context.getPackageName());
                         int collapsedTextId = context.getResources().getIdentifier("notification_image_with_text_text", "id", context.getPackageName());
                         int collapsedImageId = context.getResources().getIdentifier("notification_image_with_text_image", "id", context.getPackageName());
@@ -317,7 +317,7 @@ public class NotificationService extends JobIntentService {
                 }
 
                 if(expandedBitmap!=null) {
-                    if (expanded_type.equals("image-with-text")) {
+                    if (expandedType.equals("image-with-text")) {
                         int expandedLayoutId = context.getResources().getIdentifier("notification_expanded_image_with_text", "layout", context.getPackageName());
                         int expandedTextId = context.getResources().getIdentifier("notification_expanded_image_with_text_text", "id", context.getPackageName());
                         int expandedImageId = context.getResources().getIdentifier("notification_expanded_image_with_text_image", "id", context.getPackageName());

@@ -30,11 +30,11 @@ public class NotificationImageDownloader extends AsyncTask<Void, Void, Void> {
     private Bitmap collapsedImage = null;
     private Bitmap expandedImage = null;
 
-    public NotificationImageDownloader(Context currentContext, String collapsedImage, String collapsedImageLocalUrl, String expandedImage, String expandedImageLocalUrl, INotificationImageDownloaderCallback callback) {
+    public NotificationImageDownloader(Context currentContext, String collapsedImageUrl, String collapsedImageLocalUrl, String expandedImageUrl, String expandedImageLocalUrl, INotificationImageDownloaderCallback callback) {
         this.currentContext = currentContext;
-        this.collapsedImageUrl = collapsedImage;
+        this.collapsedImageUrl = collapsedImageUrl;
         this.collapsedImageLocalUrl = collapsedImageLocalUrl;
-        this.expandedImageUrl = expandedImage;
+        this.expandedImageUrl = expandedImageUrl;
         this.expandedImageLocalUrl = expandedImageLocalUrl;
         this.callback = callback;
         Log.d(TAG, "NotificationImageDownloader");

@@ -75,17 +75,17 @@ public class MeldelixInstalltracker {
             
             Log.d(TAG, "*****AndroidId is: " + androidID);
 
-            Map<String, Object> unityObject2 = new HashMap<String, Object>();
-            unityObject2.put("callbackKey",  callbackKey);
-            Map<String, Object> password = new HashMap<String, Object>();
-            password.put("data", androidID);
-            unityObject2.put("response",  password);
+            Map<String, Object> nativeObject = new HashMap<String, Object>();
+            nativeObject.put("callbackKey",  callbackKey);
+            Map<String, Object> response = new HashMap<String, Object>();
+            response.put("data", androidID);
+            nativeObject.put("response",  response);
 
             // TypeToken keeps the generic Map type for Gson.
             Type type = new TypeToken<Map<String, Object>>(){}.getType();
-            String dto2 = new Gson().toJson(unityObject2, type);
+            String dto = new Gson().toJson(nativeObject, type);
 
-            UnityPlayer.UnitySendMessage(mUnityObject, mUnityMethod, dto2); 
+            UnityPlayer.UnitySendMessage(mUnityObject, mUnityMethod, dto); 
          }
       });
    }
@@ -140,7 +140,7 @@ public class MeldelixInstalltracker {
 
                Map<String, Object> nativeObject = new HashMap<String, Object>();
                nativeObject.put("callbackKey",  callbackKey);
-               Map<String, Object> go = new HashMap<String, Object>();
+               Map<String, Object> response = new HashMap<String, Object>();
 
                // Any exception here, such as a missing package from getPackageInfo, drops the
                // whole partly filled map and sends only responseError.
@@ -153,26 +153,26 @@ public class MeldelixInstalltracker {
                   String referralString = ReferralReceiver.getReferralString(context);
                   String fbAttrId = getAttributionId(context);
 
-                  go.put("snuId", zdid);
-                  go.put("zDID", zdid);
-                  go.put("bundleId", bundleID);
-                  go.put("appVersion", appVersion);
-                  go.put("deviceName", android.os.Build.MODEL);
-                  go.put("deviceVersion", android.os.Build.VERSION.RELEASE);
-                  go.put("mobileCarrier", carrier);
-                  go.put("deviceId", id);
-                  go.put("imei", imei);
+                  response.put("snuId", zdid);
+                  response.put("zDID", zdid);
+                  response.put("bundleId", bundleID);
+                  response.put("appVersion", appVersion);
+                  response.put("deviceName", android.os.Build.MODEL);
+                  response.put("deviceVersion", android.os.Build.VERSION.RELEASE);
+                  response.put("mobileCarrier", carrier);
+                  response.put("deviceId", id);
+                  response.put("imei", imei);
                   // androidId may already be the salted MAC hash, in which case it is hashed a
                   // second time.
-                  go.put("odin1", getSHA1(androidId));
+                  response.put("odin1", getSHA1(androidId));
 
                   String macId = getMacAddress(context);
-                  go.put("macId", macId);
-                  go.put("androidId", androidId);
-                  go.put("installReferrer", referralString);
-                  go.put("fbAttrId", fbAttrId);
+                  response.put("macId", macId);
+                  response.put("androidId", androidId);
+                  response.put("installReferrer", referralString);
+                  response.put("fbAttrId", fbAttrId);
 
-                  nativeObject.put("response",  go);
+                  nativeObject.put("response",  response);
                }catch(Exception e)
                {
                   e.printStackTrace();

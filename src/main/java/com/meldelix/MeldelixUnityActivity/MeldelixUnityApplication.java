@@ -14,11 +14,11 @@ public class MeldelixUnityApplication extends MultiDexApplication {
         super.onCreate();
         // Same optional hook mechanism as the activity, with the application passed as the
         // argument.
-        int newId = this.getApplicationContext().getResources().getIdentifier("application_oncreate_list", "array", this.getPackageName());
+        int resId = this.getApplicationContext().getResources().getIdentifier("application_oncreate_list", "array", this.getPackageName());
 
-        if(newId != 0){
-            String[] apiKeysInString = getApplicationContext().getResources().getStringArray(newId);
-            MeldelixUnityUtils.invokeConfigs(this, apiKeysInString);
+        if(resId != 0){
+            String[] configs = getApplicationContext().getResources().getStringArray(resId);
+            MeldelixUnityUtils.invokeConfigs(this, configs);
         }
 		
 		// The crash reporter is started only when its class is found. isClass does not initialize

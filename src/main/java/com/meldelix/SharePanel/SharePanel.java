@@ -105,8 +105,8 @@ public class SharePanel {
 	 */
 	private static Intent CreateMMSIntent(Context context, String imagePath,
 			String text) {
-		String sms_body = SharePanel.GenerateLinkForChannel("sms");
-		sms_body = text + " " + sms_body;
+		String smsBody = SharePanel.GenerateLinkForChannel("sms");
+		smsBody = text + " " + smsBody;
 		Intent mmsIntent;
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 			String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(context);
@@ -116,7 +116,7 @@ public class SharePanel {
 			{
 				mmsIntent.setPackage(defaultSmsPackageName);
 			}
-			mmsIntent.putExtra(Intent.EXTRA_TEXT, sms_body);
+			mmsIntent.putExtra(Intent.EXTRA_TEXT, smsBody);
 		}
 		else
 		{
@@ -124,7 +124,7 @@ public class SharePanel {
 			// extra.
 			mmsIntent = new Intent(android.content.Intent.ACTION_VIEW);
 			mmsIntent.setType("vnd.android-dir/mms-sms");
-			mmsIntent.putExtra("sms_body", sms_body);
+			mmsIntent.putExtra("sms_body", smsBody);
 		}
 		Uri imageUri = Uri.parse("file://" + imagePath);
 		mmsIntent.putExtra(Intent.EXTRA_STREAM, imageUri);

@@ -31,7 +31,7 @@ public class ModalWindow {
     private String button1;
     private String button2;
 
-    private final Runnable myDialog = new Runnable() {
+    private final Runnable showDialog = new Runnable() {
         public void run() {
             errorDialog = new AlertDialog.Builder(UnityPlayer.currentActivity).create();
             errorDialog.setTitle(title);
@@ -79,7 +79,7 @@ public class ModalWindow {
 
 		// Shown on the UI thread while this thread blocks below; calling this from the UI thread
 		// would block it forever.
-		UnityPlayer.currentActivity.runOnUiThread(myDialog);
+		UnityPlayer.currentActivity.runOnUiThread(showDialog);
 
 		try {
             dialogSemaphore.acquire();
