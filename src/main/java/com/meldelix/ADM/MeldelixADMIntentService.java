@@ -135,7 +135,7 @@ public class MeldelixADMIntentService extends ADMMessageHandlerBase
                 Log.i(TAG, "Android part of the payload JSON successfully parsed");
                 // optString returns "" when "alert" is missing, so the notification can still show
                 // with empty text.
-                String message = androidResponseJson.optString("alert");
+                String message = androidResponseJson.optString(PAYLOAD_JSON_KEY_ANDROID_RESPONSE_MESSAGE);
 
                 // Looked up by name in the app's drawables; the result is 0 when no such drawable
                 // exists.

@@ -70,7 +70,7 @@ public class MeldelixADMManager {
                 Log.d("MeldelixADM", "******sending back the registrationId after registering with ADM: " + paramJson);
                 // Unity receives JSON such as {"callbackKey":"k","responseError":"You cannot register…"}
                 // on the MeldelixUnityCallbacks object's HandleCallbacks method.
-                UnityPlayer.UnitySendMessage("MeldelixUnityCallbacks", "HandleCallbacks", paramJson);
+                UnityPlayer.UnitySendMessage(mUnityObject, mUnityMethod, paramJson);
             }
         });
     }

@@ -252,7 +252,7 @@ public class MeldelixFCMService extends FirebaseMessagingService {
         Map<String,String> bundle = remoteMessage.getData();
         String merMessage = "";
         // Legacy format: the notification is described by a JSON string under the "payload" key
-        if ((bundle != null) && bundle.containsKey("payload") && (currentContext != null)) {
+        if ((bundle != null) && bundle.containsKey(BUNDLE_KEY_PAYLOAD) && (currentContext != null)) {
             // Fills the field here; the posting below fetches the manager again rather than
             // reading this field.
             mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

@@ -128,7 +128,7 @@ public class UnityHelper {
 
     /**
      * Only JSONException and RemoteException, including their subclasses, get their own codes;
-     * anything else maps to 10000.
+     * anything else maps to UNEXPECTED_EXCEPTION.
      */
     public static int ExceptionToErrorCodeMap(Throwable ex) {
         if (ex instanceof JSONException) {
