@@ -9,7 +9,6 @@
 package com.meldelix.ADM;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -23,6 +22,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.amazon.device.messaging.ADMMessageHandlerBase;
 import com.amazon.device.messaging.ADMMessageReceiver;
+import com.meldelix.LocalNotification.NotificationService;
 import com.meldelix.MeldelixUnityActivity.MeldelixUnityActivity;
 
 import java.util.Arrays;
@@ -39,8 +39,6 @@ public class MeldelixADMIntentService extends ADMMessageHandlerBase
      * Extra key holding the JSON string that SendADM nests under data.payload.
      */
     public static final String BUNDLE_KEY_PAYLOAD = "payload";
-    /** The channel that the app's other notifications post to; Android 8 and later drop a notification without one. */
-    private static final String CHANNEL_ID = "com.meldelix.FarmVilleTropicEscape";
 
     public static final String PAYLOAD_JSON_KEY_TITLE = "title";
     public static final String PAYLOAD_JSON_KEY_ANDROID_PAYLOAD                     = "android";
@@ -154,10 +152,10 @@ public class MeldelixADMIntentService extends ADMMessageHandlerBase
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    mNotificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getApplicationInfo().loadLabel(getPackageManager()), NotificationManager.IMPORTANCE_DEFAULT));
+                    NotificationService.createNotificationChannel(this);
                 }
                 NotificationCompat.Builder mBuilder =
-                        new NotificationCompat.Builder(this, CHANNEL_ID)
+                        new NotificationCompat.Builder(this, NotificationService.CHANNEL_ID)
                                 .setSmallIcon(iconId)
                                 .setDefaults(Notification.DEFAULT_SOUND)
                                 .setContentTitle(title)

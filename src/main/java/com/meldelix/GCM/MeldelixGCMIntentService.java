@@ -2,7 +2,6 @@ package com.meldelix.GCM;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -15,6 +14,7 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.meldelix.LocalNotification.NotificationService;
 import com.meldelix.MeldelixHelper.NotificationImageDownloader;
 import com.meldelix.MeldelixUnityActivity.MeldelixUnityActivity;
 
@@ -32,8 +32,6 @@ public class MeldelixGCMIntentService extends IntentService {
 	private static final String TAG = "MeldelixGCMIntentService";
 	
 	public static final String BUNDLE_KEY_PAYLOAD = "payload";
-	/** The channel that the app's other notifications post to; Android 8 and later drop a notification without one. */
-	private static final String CHANNEL_ID = "com.meldelix.FarmVilleTropicEscape";
 	public static final String PAYLOAD_JSON_KEY_TITLE = "title";
 	public static final String PAYLOAD_JSON_KEY_ANDROID_PAYLOAD = "android";
 	
@@ -225,9 +223,9 @@ public class MeldelixGCMIntentService extends IntentService {
 		// notification delivers the latest data.
 		PendingIntent appIntent = PendingIntent.getActivity(currentContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(CHANNEL_ID, getApplicationInfo().loadLabel(getPackageManager()), NotificationManager.IMPORTANCE_DEFAULT));
+			NotificationService.createNotificationChannel(this);
 		}
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NotificationService.CHANNEL_ID)
 		.setSmallIcon(smallIconId)
 		.setContentTitle(title)
 		.setAutoCancel(true)

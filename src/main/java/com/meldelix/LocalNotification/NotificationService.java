@@ -41,9 +41,9 @@ public class NotificationService extends JobIntentService {
     private static final String TAG = "MeldelixNotificationService";
     /**
      * The only channel this service posts to; the API 26+ builder and createNotificationChannel
-     * must use the same id.
+     * must use the same id. The ADM and GCM pushes post to it too.
      */
-    private static final String CHANNEL_ID  = "com.meldelix.FarmVilleTropicEscape";
+    public static final String CHANNEL_ID  = "com.meldelix.FarmVilleTropicEscape";
     /**
      * JobIntentService requires the same job id for every enqueue of one service class, so this
      * must stay constant.
@@ -110,7 +110,7 @@ public class NotificationService extends JobIntentService {
                 // Creating a channel whose id already exists does not duplicate it, so calling
                 // this on every post is allowed.
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    createNotificationChannel();
+                    createNotificationChannel(this);
                 }
 
                 Notification notification = constructNotification(bundle, collapsedBitmap,expandedBitmap);
@@ -148,15 +148,16 @@ public class NotificationService extends JobIntentService {
 
     /**
      * Registers the channel at default importance with vibration. Its name and description come
-     * from the app_name string, looked up by name; if it is missing, getText throws and notify
-     * catches it.
+     * from the app_name string, looked up by name; if it is missing, getText throws to the caller
+     * (notify catches it). The ADM and GCM services call it too, so the channel has the same
+     * settings whichever posts first.
      */
-    private void createNotificationChannel() {
+    public static void createNotificationChannel(Context service) {
         // Create the NotificationChannel; only called on API 26+
         NotificationManager mNotificationManager =
-                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Context context = getApplicationContext();
+        Context context = service.getApplicationContext();
         CharSequence channelName = context.getResources().getText(context.getResources().getIdentifier("app_name", "string", context.getPackageName()));
         int importance = NotificationManager.IMPORTANCE_DEFAULT;
         NotificationChannel channel = new NotificationChannel(CHANNEL_ID, channelName, importance);

@@ -3,6 +3,7 @@ package com.meldelix.ADM;
 import static com.meldelix.UnityReplies.handleCallbacks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -87,5 +88,6 @@ public class MeldelixADMManagerTest {
         assertEquals("Reef", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Pearls found", posted.extras.getString(Notification.EXTRA_TEXT));
         assertNotNull("posted to a channel that exists", ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(posted.getChannelId()));
+        assertTrue("the push made the channel the local notifications expect", ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(posted.getChannelId()).shouldVibrate());
     }
 }
