@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -87,7 +88,8 @@ public class MeldelixADMManagerTest {
         Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         assertEquals("Reef", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Pearls found", posted.extras.getString(Notification.EXTRA_TEXT));
-        assertNotNull("posted to a channel that exists", ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(posted.getChannelId()));
-        assertTrue("the push made the channel the local notifications expect", ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(posted.getChannelId()).shouldVibrate());
+        NotificationChannel channel = ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(posted.getChannelId());
+        assertNotNull("posted to a channel that exists", channel);
+        assertTrue("the push made the channel the local notifications expect", channel.shouldVibrate());
     }
 }
